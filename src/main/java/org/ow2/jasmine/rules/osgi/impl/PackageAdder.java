@@ -50,12 +50,12 @@ public class PackageAdder implements IPackageAdder {
             while (drlPaths.hasMoreElements()) {
                 URL drlPath = (URL) drlPaths.nextElement();
 
-            	String externalForm = drlPath.toExternalForm();
+            	String entryPath = drlPath.getPath();
 
                 // Swaps the 4-character ".drl" suffix, so ".../alerts.drl" looks up
                 // ".../alerts.dsl". A null result means there is no DSL companion.
                 URL dslPath = this.bundle.getEntry(
-                    externalForm.substring(0,externalForm.length() - 4 ) + ".dsl"
+                    entryPath.substring(0,entryPath.length() - 4 ) + ".dsl"
                 );
 
             	// Opened before either try, and closed by whichever branch runs.

@@ -98,6 +98,15 @@ public class WorkingMemoryIT {
     }
 
     @Test
+    public void drlWrittenInTheSentencesOfItsDslFires() throws Exception {
+        startFramework(null);
+        this.workingMemory.start();
+        ruleBundle("D", "rules/dsl.drl", "rules/dsl.dsl").start();
+        call("insert", "x");
+        awaitResult("dsl:x");
+    }
+
+    @Test
     public void drlThatDoesNotCompileIsRefusedAndRunningRulesKeepFiring() throws Exception {
         startFramework(null);
         this.workingMemory.start();
