@@ -1,7 +1,6 @@
 package org.ow2.jasmine.rules.osgi.impl;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -65,7 +64,7 @@ public class OSGiDroolsWorkingMemory extends AbstractDroolsWorkingMemory impleme
         // Only a reference not yet in the map triggers a rebuild. Replacing the adder of a known
         // reference updates the map without rebuilding.
         if (this.packageAdders.put(serviceReference, packageAdder) == null) {
-        	addPackages(Collections.singletonList(packageAdder));
+        	addPackages(this.packageAdders.values());
         }
     }
 

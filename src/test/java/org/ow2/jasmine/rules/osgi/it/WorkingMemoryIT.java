@@ -1,6 +1,7 @@
 package org.ow2.jasmine.rules.osgi.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,6 +115,49 @@ public class WorkingMemoryIT {
         ruleBundle("Bad", "rules/bad.drl").start();
         call("insert", "x");
         awaitResult("a:x");
+    }
+
+    @Test
+    public void packageAddedAtRuntimeKeepsThePackagesBeforeIt() throws Exception {
+        startFramework(null);
+        this.workingMemory.start();
+        ruleBundle("A", "rules/a.drl").start();
+        call("insert", "x");
+        awaitResult("a:x");
+        ruleBundle("B", "rules/b.drl").start();
+        // The rebuild does not carry the globals over yet.
+        call("setGlobal", "results", this.results);
+        this.results.clear();
+        awaitResult("b:x");
+        awaitResult("a:x");
+    }
+
+    @Test
+    public void packageRemovedAtRuntimeLeavesTheOthers() throws Exception {
+        startFramework(null);
+        this.workingMemory.start();
+        Bundle a = ruleBundle("A", "rules/a.drl");
+        a.start();
+        ruleBundle("B", "rules/b.drl").start();
+        call("setGlobal", "results", this.results);
+        call("insert", "x");
+        awaitResult("a:x");
+        a.stop();
+        call("setGlobal", "results", this.results);
+        this.results.clear();
+        awaitResult("b:x");
+        Thread.sleep(1000);
+        assertFalse(this.results.contains("a:x"));
+    }
+
+    @Test
+    public void removingTheLastPackageStopsTheEngine() throws Exception {
+        startFramework(null);
+        this.workingMemory.start();
+        Bundle a = ruleBundle("A", "rules/a.drl");
+        a.start();
+        a.stop();
+        assertNull(call("insert", "x"));
     }
 
     @Test
