@@ -172,7 +172,7 @@ public abstract class AbstractDroolsWorkingMemory implements IDroolsWorkingMemor
 
     /**
      * Restore the working memory.
-     * Save the objects of the old working memory and recreate and init a new one.
+     * Save the objects and globals of the old working memory and recreate and init a new one.
      * @param ruleBase The ruleBase.
      */
     protected void restoreWorkingMemory(final RuleBase ruleBase) {
@@ -195,9 +195,10 @@ public abstract class AbstractDroolsWorkingMemory implements IDroolsWorkingMemor
             newWorkingMemory.insert(object);
         }
 
+        // The globals set on the old session are carried over as well.
+        newWorkingMemory.setGlobalResolver(this.workingMemory.getGlobalResolver());
+
         logger.log(Level.INFO, "WorkingMemory is started...");
-        // Only globals queued while no session existed are applied here. Globals set directly on
-        // the old session are not in the map.
         initWorkingMemory(newWorkingMemory);
     }
 }

@@ -118,15 +118,14 @@ public class WorkingMemoryIT {
     }
 
     @Test
-    public void packageAddedAtRuntimeKeepsThePackagesBeforeIt() throws Exception {
+    public void packageAddedAtRuntimeKeepsThePackagesAndGlobalsBeforeIt() throws Exception {
         startFramework(null);
         this.workingMemory.start();
         ruleBundle("A", "rules/a.drl").start();
         call("insert", "x");
         awaitResult("a:x");
+        // B's doStart sets the global on the live session, before the rebuild.
         ruleBundle("B", "rules/b.drl").start();
-        // The rebuild does not carry the globals over yet.
-        call("setGlobal", "results", this.results);
         this.results.clear();
         awaitResult("b:x");
         awaitResult("a:x");
@@ -139,11 +138,9 @@ public class WorkingMemoryIT {
         Bundle a = ruleBundle("A", "rules/a.drl");
         a.start();
         ruleBundle("B", "rules/b.drl").start();
-        call("setGlobal", "results", this.results);
         call("insert", "x");
         awaitResult("a:x");
         a.stop();
-        call("setGlobal", "results", this.results);
         this.results.clear();
         awaitResult("b:x");
         Thread.sleep(1000);
