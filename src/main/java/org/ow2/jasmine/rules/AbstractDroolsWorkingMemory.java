@@ -35,8 +35,8 @@ public abstract class AbstractDroolsWorkingMemory implements IDroolsWorkingMemor
             Logger logger = Logger.getLogger(this.getClass().getName());
             while (AbstractDroolsWorkingMemory.this.started) {
                 try {
-                    // An interrupt from stop() ends the sleep early, but the null check and firing
-                    // below still run once before started is read again.
+                    // An interrupt from stop() or a restore ends the sleep early, but the null check
+                    // and firing below still run once before started is read again.
                     Thread.sleep(AbstractDroolsWorkingMemory.this.timeout);
                 } catch (InterruptedException e) {
                     logger.log(Level.INFO, "DroolsWorkingMemory stopped");
@@ -174,8 +174,9 @@ public abstract class AbstractDroolsWorkingMemory implements IDroolsWorkingMemor
      * Restore the working memory.
      * Save the objects and globals of the old working memory and recreate and init a new one.
      * @param ruleBase The ruleBase.
+     * @throws InterruptedException Interrupted while waiting for the executor to end.
      */
-    protected void restoreWorkingMemory(final RuleBase ruleBase) {
+    protected void restoreWorkingMemory(final RuleBase ruleBase) throws InterruptedException {
         // Add the existing objects to a list
         logger.log( Level.INFO, "Save the objects in the workingMemory...");
         List<Object> objects = new ArrayList<Object>();
@@ -185,8 +186,12 @@ public abstract class AbstractDroolsWorkingMemory implements IDroolsWorkingMemor
             objects.add(iterator.next());
         }
 
-        // Stop the executor
+        // Stop the executor, and wait for it to end before a new one starts.
         this.started = false;
+        if (this.thread != null) {
+            this.thread.interrupt();
+            this.thread.join();
+        }
 
         // Facts are inserted again into a session built on the new rule base. Handles returned by
         // the old session do not belong to it.

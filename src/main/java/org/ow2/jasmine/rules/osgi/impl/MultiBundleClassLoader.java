@@ -1,7 +1,7 @@
 package org.ow2.jasmine.rules.osgi.impl;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.osgi.framework.Bundle;
 
@@ -22,7 +22,7 @@ public class MultiBundleClassLoader extends ClassLoader {
      */
     public MultiBundleClassLoader(final ClassLoader parent) {
         super(parent);
-        this.bundles = new HashSet<Bundle>();
+        this.bundles = new CopyOnWriteArraySet<Bundle>();
     }
 
     /**

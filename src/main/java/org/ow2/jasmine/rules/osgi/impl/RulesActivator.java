@@ -39,7 +39,7 @@ public abstract class RulesActivator implements BundleActivator {
         // Follows the working memory service as it comes and goes. started keeps doStart and
         // doStop paired to one run each per availability cycle.
         this.droolsWorkingMemoryListener = new ServiceListener() {
-            public void serviceChanged(final ServiceEvent event) {
+            public synchronized void serviceChanged(final ServiceEvent event) {
                 ServiceReference ref = event.getServiceReference();
                 // The service has been registered
                 if (event.getType() == ServiceEvent.REGISTERED) {
@@ -95,10 +95,14 @@ public abstract class RulesActivator implements BundleActivator {
         	this.droolsWorkingMemory = (IDroolsWorkingMemory) context.getService(this.droolsWorkingMemoryReference);
         }
 
-        // Runs whether or not a working memory is available.
-        doStart(context);
-        this.packageAdderRegistration = context.registerService(IPackageAdder.class.getName(), new PackageAdder(context.getBundle()), null);
-        this.started = true;
+        // Runs whether or not a working memory is available, unless the listener already ran it.
+        synchronized (this.droolsWorkingMemoryListener) {
+            if (!this.started) {
+                doStart(context);
+                this.packageAdderRegistration = context.registerService(IPackageAdder.class.getName(), new PackageAdder(context.getBundle()), null);
+                this.started = true;
+            }
+        }
     }
 
     /**
@@ -111,7 +115,10 @@ public abstract class RulesActivator implements BundleActivator {
             this.packageAdderRegistration.unregister();
             this.packageAdderRegistration = null;
         }
-        doStop(context);
+        // Skipped when the listener already ran doStop as the working memory went away.
+        if (this.started) {
+            doStop(context);
+        }
         if (null != this.droolsWorkingMemoryReference) {
             context.ungetService(this.droolsWorkingMemoryReference);
         }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,12 +82,18 @@ public class WorkingMemoryIT {
     public void ruleBundleFollowsTheWorkingMemoryService() throws Exception {
         startFramework(null);
         this.workingMemory.start();
-        ruleBundle("A", "rules/a.drl").start();
+        Bundle a = ruleBundle("A", "rules/a.drl");
+        a.start();
         this.workingMemory.stop();
         this.workingMemory.start();
         assertEquals(List.of("A doStart", "A doStop", "A doStart"), this.results);
         call("insert", "x");
         awaitResult("a:x");
+        // Stopping the rule bundle after the working memory runs no second doStop.
+        this.workingMemory.stop();
+        this.results.clear();
+        a.stop();
+        assertEquals(List.of(), this.results);
     }
 
     @Test
@@ -126,6 +133,7 @@ public class WorkingMemoryIT {
         awaitResult("a:x");
         // B's doStart sets the global on the live session, before the rebuild.
         ruleBundle("B", "rules/b.drl").start();
+        assertEquals(1, executorThreads());
         this.results.clear();
         awaitResult("b:x");
         awaitResult("a:x");
@@ -227,6 +235,12 @@ public class WorkingMemoryIT {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The number of live threads that run the rules. */
+    private static long executorThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+            .anyMatch(frame -> frame.getClassName().endsWith("$RuleExecutor"))).count();
     }
 
     /** Wait for the rules, fired every 5 seconds, to add the expected result. */
