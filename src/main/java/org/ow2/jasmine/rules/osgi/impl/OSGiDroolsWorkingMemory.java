@@ -64,7 +64,13 @@ public class OSGiDroolsWorkingMemory extends AbstractDroolsWorkingMemory impleme
         // Only a reference not yet in the map triggers a rebuild. Replacing the adder of a known
         // reference updates the map without rebuilding.
         if (this.packageAdders.put(serviceReference, packageAdder) == null) {
-        	addPackages(this.packageAdders.values());
+        	try {
+        		addPackages(this.packageAdders.values());
+        	} catch (Exception e) {
+        		// A package that does not build is not kept, so later rebuilds do not fail on it.
+        		this.packageAdders.remove(serviceReference);
+        		throw e;
+        	}
         }
     }
 

@@ -122,6 +122,9 @@ public class WorkingMemoryIT {
         ruleBundle("Bad", "rules/bad.drl").start();
         call("insert", "x");
         awaitResult("a:x");
+        // The refused package does not keep later packages from being added.
+        ruleBundle("B", "rules/b.drl").start();
+        awaitResult("b:x");
     }
 
     @Test
