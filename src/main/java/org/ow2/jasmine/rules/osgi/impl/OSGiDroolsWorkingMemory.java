@@ -113,7 +113,7 @@ public class OSGiDroolsWorkingMemory extends AbstractDroolsWorkingMemory impleme
 
     	    JavaDialectConfiguration javaConf = (JavaDialectConfiguration) pkgBuilderCfg.getDialectConfiguration("java");
 
-    	    javaConf.setCompiler(1);
+    	    javaConf.setCompiler(JavaDialectConfiguration.JANINO);
     	    if( this.dumpDir != null ) {
     	    	pkgBuilderCfg.setDumpDir(this.dumpDir);
     	    }
