@@ -145,8 +145,7 @@ public abstract class AbstractDroolsWorkingMemory implements IDroolsWorkingMemor
      */
     protected void createWorkingMemory(final RuleBase ruleBase) {
         logger.log(Level.INFO, "Init the Working Memory...");
-        WorkingMemory workingMemory = ruleBase.newStatefulSession();
-        initWorkingMemory(workingMemory);
+        initWorkingMemory(ruleBase.newStatefulSession());
     }
 
     /**

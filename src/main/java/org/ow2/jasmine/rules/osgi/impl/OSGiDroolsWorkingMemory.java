@@ -124,19 +124,16 @@ public class OSGiDroolsWorkingMemory extends AbstractDroolsWorkingMemory impleme
 
     	    /////////////////////////////////////////////////////
     	    // append a new package to the rulebase under the new classpath
-    	    for (IPackageAdder packageAd : packageAdders) {
-    			// Always true for non-null elements, so only null entries are skipped.
-    			if (packageAd instanceof IPackageAdder) {
-
-    				IPackageAdder osgiPackageAd = (IPackageAdder) packageAd;
+    	    for (IPackageAdder packageAdder : packageAdders) {
+    			if (packageAdder != null) {
     				// create a package builder under the new classpath
     				PackageBuilder builder = new PackageBuilder(pkgBuilderCfg);
     				// Each adder gets its own builder, but all of them share one configuration and
     				// one rule base.
-    				osgiPackageAd.addPackage(builder, ruleBase);
+    				packageAdder.addPackage(builder, ruleBase);
                     // The bundle joins the loader only after its package was added without
                     // throwing.
-                    this.multiBundleClassLoader.addBundleClassLoader(osgiPackageAd.getBundle());
+                    this.multiBundleClassLoader.addBundleClassLoader(packageAdder.getBundle());
     			}
     		}
 

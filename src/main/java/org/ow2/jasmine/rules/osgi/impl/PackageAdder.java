@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import org.drools.RuleBase;
 import org.drools.compiler.PackageBuilder;
-import org.drools.rule.Rule;
 import org.osgi.framework.Bundle;
 import org.ow2.jasmine.rules.osgi.api.IPackageAdder;
 
@@ -105,9 +104,8 @@ public class PackageAdder implements IPackageAdder {
         if( pack != null ) {
 	        // Throws if the build recorded errors, so the rule base is left untouched.
 	        pack.checkValidity();
-	        Rule[] rules = pack.getRules();
 	        // A package without rules is not added to the rule base.
-	        if (rules.length != 0 ) {
+	        if (pack.getRules().length != 0 ) {
 	        	ruleBase.addPackage(pack);
 	        }
         }
